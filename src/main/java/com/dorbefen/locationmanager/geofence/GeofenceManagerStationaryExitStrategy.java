@@ -116,7 +116,7 @@ public class GeofenceManagerStationaryExitStrategy implements StationaryExitStra
                 if (afterExit != null) {
                     afterExit.run();
                 }
-                TSGeofenceManager.changePace(context, true, null);
+                TrackingService.changePace(context, true);
             } else {
                 // Otherwise re-anchor the stationary region at the triggering location.
                 geofenceManager.startMonitoringStationaryRegion(triggeringLocation);

@@ -81,12 +81,12 @@ public class StationaryExitVerifier {
         switch (verdict) {
             case GENUINE_EXIT:
                 // Departure denied by triggerActivities: re-anchor instead of starting tracking.
-                if (MotionEventRouter.isDepartureDenied(context)) {
+                if (MotionEventRouter.isTriggerActivityDenied(context)) {
                     TSLog.logger.info(TSLog.info("Stationary exit-verification: departure denied by triggerActivities; re-anchoring stationary region"));
-                    TrackingService.changeMotionState(context, false);
+                    TrackingService.changePace(context, false);
                     break;
                 }
-                TrackingService.changeMotionState(context, true);
+                TrackingService.changePace(context, true);
                 break;
             case CONFIRMED_INSIDE:
                 geofenceManager.reRegisterStationaryRegion();
@@ -195,13 +195,13 @@ public class StationaryExitVerifier {
         StationaryExitGuard.Verdict verdict = StationaryExitGuard.evaluate(config, anchor, location);
         // A denied departure suppresses the start of tracking here without re-anchoring, unlike
         // the GENUINE_EXIT path.
-        if (!verdict.spurious && !MotionEventRouter.isDepartureDenied(context)) {
+        if (!verdict.spurious && !MotionEventRouter.isTriggerActivityDenied(context)) {
             StringBuilder sb = new StringBuilder(TSLog.header("Missed stationary EXIT detected (location audit)"));
             sb.append(TSLog.boxRow("distance=" + verdict.distance + "m, accuracy=" + verdict.accuracy + "m, radius=" + verdict.radius + "m"));
             sb.append(TSLog.boxRow("\uD83D\uDCCD Anchor=" + anchor)).append(TSLog.boxRow("\uD83D\uDCCD Location=" + location));
             sb.append("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
             TSLog.logger.warn(sb.toString());
-            TrackingService.changeMotionState(context, true);
+            TrackingService.changePace(context, true);
         }
     }
 

@@ -16,7 +16,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.dorbefen.locationmanager.internal.MotionEventRouter;
+import com.dorbefen.locationmanager.motion.MotionEventRouter;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.geofence.StationaryExitGuard;
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
