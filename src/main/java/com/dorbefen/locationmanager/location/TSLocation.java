@@ -5,11 +5,11 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.event.LocationEvent;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -91,22 +91,11 @@ public final class TSLocation {
         }
     }
 
-    /** Same keys as LocationEvent.buildDummy. */
+    /** LocationEvent.buildDummy's keys, with this location's uuid and fix time. */
     public Map<String, Object> toMap() {
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> map = LocationEvent.buildDummy(location, extras, odometer, odometerError, getEvent(), isMoving).toMap();
         map.put("uuid", uuid);
         map.put("timestamp", timestamp);
-        map.put("odometer", odometer);
-        map.put("odometerError", odometerError);
-        map.put("event", getEvent());
-        map.put("isMoving", isMoving);
-        Map<String, Object> coords = new HashMap<>();
-        coords.put("latitude", location.getLatitude());
-        coords.put("longitude", location.getLongitude());
-        if (location.hasAccuracy()) coords.put("accuracy", location.getAccuracy());
-        if (location.hasSpeed()) coords.put("speed", location.getSpeed());
-        if (location.hasBearing()) coords.put("heading", location.getBearing());
-        map.put("coords", coords);
         return map;
     }
 }
