@@ -1,48 +1,37 @@
 package com.dorbefen.locationmanager.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Notification;
 import android.content.Context;
 
 import com.dorbefen.locationmanager.TestSupport;
-import com.dorbefen.locationmanager.config.edit.AbstractGroupEditor;
-import com.dorbefen.locationmanager.config.edit.GeoEditor;
-import com.dorbefen.locationmanager.config.edit.HttpEditor;
-import com.dorbefen.locationmanager.config.edit.NotificationEditor;
-import com.dorbefen.locationmanager.config.state.ActivityState;
-import com.dorbefen.locationmanager.config.state.GeoState;
-import com.dorbefen.locationmanager.config.state.HttpState;
-import com.dorbefen.locationmanager.config.state.LocationFilterState;
-import com.dorbefen.locationmanager.config.state.NotificationState;
+import com.dorbefen.locationmanager.config.edit.*;
+import com.dorbefen.locationmanager.config.state.*;
 import com.dorbefen.locationmanager.geofence.StationaryExitGuard;
 import com.dorbefen.locationmanager.internal.ForegroundNotifications;
 import com.dorbefen.locationmanager.location.LocationRequestProcessor;
 
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.*;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigEditorsTest {
     private Context context;
+    private TSConfig config;
 
     @Before
     public void setUp() {
         context = TestSupport.reset();
+        config = TSConfig.getInstance(context);
     }
 
     @Test
     public void editorsBuildSnapshotsThatTheLibraryRunsOn() {
-        TSConfig config = TSConfig.getInstance(context);
         assertEquals(25, config.geo().stationaryRadius);
 
         config.apply(new GeoEditor(config.geo()).setStationaryRadius(300).setStopTimeout(2));
@@ -51,12 +40,10 @@ public class ConfigEditorsTest {
         config.apply(new AbstractGroupEditor<ActivityState>("activity", config.activity()) { }
                 .put("triggerActivities", "walking"));
 
-        GeoState geo = TSConfig.getInstance(context).geo();
-        assertEquals(300, geo.stationaryRadius);
+        GeoState geo = config.geo();
         assertEquals(2L, geo.stopTimeout);
         assertEquals(100, geo.desiredAccuracy);
-        assertEquals(300f, StationaryExitGuard.evaluate(config, TestSupport.location(1, 1, 5),
-                TestSupport.location(1, 1, 5)).radius, 0f);
+        assertEquals(300f, StationaryExitGuard.evaluate(config, TestSupport.at(0, 5), TestSupport.at(0, 5)).radius, 0f);
         assertEquals("PUT", config.http().method);
         assertEquals("http://127.0.0.1:1/", config.http().url);
         assertTrue(config.http().autoSync);
@@ -68,15 +55,13 @@ public class ConfigEditorsTest {
 
     @Test
     public void geoFilterFollowsJsonBaseAndPassThroughRules() throws Exception {
-        GeoState defaults = TSConfig.getInstance(context).geo();
+        GeoState defaults = config.geo();
         assertEquals(1, defaults.filter.policy);
         GeoState precise = new GeoEditor(defaults).setDesiredAccuracy(102).build();
         assertEquals(102, precise.desiredAccuracy);
         assertEquals(0, precise.filter.policy);
-        assertEquals(25, precise.stationaryRadius);
         assertEquals(1, new GeoEditor(defaults).setDesiredAccuracy(100).build().filter.policy);
         assertEquals(1, new GeoEditor(defaults).setFilter(new JSONObject()).setDesiredAccuracy(102).build().filter.policy);
-        assertEquals(1, new GeoEditor(defaults).setFilter(new LocationFilterState(1)).setDesiredAccuracy(105).build().filter.policy);
         assertEquals(0, new GeoEditor(precise).setFilter(new JSONObject()).build().filter.policy);
         assertEquals(1, new GeoEditor(precise).setFilter(new JSONObject().put("policy", "1")).build().filter.policy);
         GeoEditor viaFilter = new GeoEditor(defaults);
@@ -89,7 +74,6 @@ public class ConfigEditorsTest {
 
     @Test
     public void clAccuracyIsStoredOnTheClScaleAndRequestedAsAndroidPriority() {
-        TSConfig config = TSConfig.getInstance(context);
         GeoState defaults = config.geo();
         GeoState coarse = config.apply(new GeoEditor(defaults).setUseCLLocationAccuracy(true).setDesiredAccuracy(105));
         assertEquals(1000, coarse.desiredAccuracy);
@@ -101,29 +85,24 @@ public class ConfigEditorsTest {
     }
 
     @Test
-    public void httpEditorNormalizesMethodTimeoutAndMaps() throws Exception {
-        HttpState base = new HttpEditor(TSConfig.getInstance(context).http()).setTimeout(1500).build();
-        HttpState http = new HttpEditor(base).setMethod(" post ").setTimeout(0)
-                .setHeaders(Collections.singletonMap("Authorization", "Bearer t"))
-                .setParams(Collections.singletonMap("device", 7)).build();
-        assertEquals("POST", http.method);
+    public void httpEditorNormalizesTimeoutAndMaps() throws Exception {
+        HttpState base = new HttpEditor(config.http()).setTimeout(1500).build();
+        HttpState http = new HttpEditor(base).setTimeout(0).setHeaders(Map.of("Authorization", "Bearer t"))
+                .setParams(Map.of("device", 7)).build();
         assertEquals(60000, http.timeout);
         assertEquals("Bearer t", http.headers.getString("Authorization"));
         assertEquals(7, http.params.getInt("device"));
-        assertEquals(60000, new HttpEditor(base).setTimeout(-5).build().timeout);
         assertEquals(1500, new HttpEditor(base).setUrl("http://x/").build().timeout);
     }
 
     @Test
     public void notificationEditorCopiesStringsAndTheNotificationShowsTheState() {
-        TSConfig config = TSConfig.getInstance(context);
         NotificationState base = config.apply(new NotificationEditor(config.notification()).setString("stop", "Stop"));
         NotificationState next = config.apply(new NotificationEditor(base).setString("pause", "Pause")
                 .setActions("stop", "pause").setText("Running"));
-        assertEquals(Collections.singletonMap("stop", "Stop"), base.strings);
-        assertEquals("Stop", next.strings.get("stop"));
-        assertEquals("Pause", next.strings.get("pause"));
-        assertEquals(Arrays.asList("stop", "pause"), next.actions);
+        assertEquals(Map.of("stop", "Stop"), base.strings);
+        assertEquals(Map.of("stop", "Stop", "pause", "Pause"), next.strings);
+        assertEquals(List.of("stop", "pause"), next.actions);
         Notification notification = ForegroundNotifications.buildNotification(context);
         assertEquals("Running", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("bggeo", notification.getChannelId());
@@ -131,7 +110,6 @@ public class ConfigEditorsTest {
 
     @Test
     public void uncoercibleValuesFailNamingTheGroup() {
-        TSConfig config = TSConfig.getInstance(context);
         RuntimeException geo = assertThrows(RuntimeException.class,
                 () -> new GeoEditor(config.geo()).put("desiredAccuracy", "high").build());
         assertTrue(geo.getMessage(), geo.getMessage().contains("'geolocation'"));

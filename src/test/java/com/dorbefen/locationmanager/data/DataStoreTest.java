@@ -1,67 +1,44 @@
 package com.dorbefen.locationmanager.data;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.location.Location;
 
 import com.dorbefen.locationmanager.TestSupport;
 import com.dorbefen.locationmanager.config.TSConfig;
-import com.dorbefen.locationmanager.config.edit.GeoEditor;
-import com.dorbefen.locationmanager.config.edit.HttpEditor;
-import com.dorbefen.locationmanager.event.LocationEvent;
-import com.dorbefen.locationmanager.event.PersistEvent;
-import com.dorbefen.locationmanager.internal.LocationStore;
-import com.dorbefen.locationmanager.internal.UploadManager;
+import com.dorbefen.locationmanager.config.edit.*;
+import com.dorbefen.locationmanager.event.*;
+import com.dorbefen.locationmanager.internal.*;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.net.*;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.greenrobot.eventbus.*;
+import org.json.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
-    public static class PersistSubscriber {
-        public final List<PersistEvent> events = new CopyOnWriteArrayList<>();
-
-        @Subscribe
-        public void onPersist(PersistEvent event) { events.add(event); }
-    }
-
     private Context context;
     private HttpServer server;
     private volatile int status = 200;
     /** Each request the server got: method, X-Key header, body. */
     private final List<String[]> requests = new CopyOnWriteArrayList<>();
-    private final PersistSubscriber subscriber = new PersistSubscriber();
+    private final List<PersistEvent> persisted = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         context = TestSupport.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(new String[] { exchange.getRequestMethod(),
-                    exchange.getRequestHeaders().getFirst("X-Key"), body });
+            requests.add(new String[] { exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("X-Key"),
+                    new String(exchange.getRequestBody().readAllBytes()) });
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
@@ -71,8 +48,10 @@ public class DataStoreTest {
     @After
     public void tearDown() {
         server.stop(0);
-        if (EventBus.getDefault().isRegistered(subscriber)) EventBus.getDefault().unregister(subscriber);
+        EventBus.getDefault().unregister(this);
     }
+
+    @Subscribe public void onPersist(PersistEvent event) { persisted.add(event); }
 
     private HttpEditor http() {
         return new HttpEditor(TSConfig.getInstance(context).http()).setTimeout(5000)
@@ -81,9 +60,7 @@ public class DataStoreTest {
 
     private void apply(HttpEditor editor) { TSConfig.getInstance(context).apply(editor); }
 
-    private TSLocation fix(int type, double latitude) {
-        return new TSLocation(context, type, TestSupport.location(latitude, 13.4, 5));
-    }
+    private TSLocation fix(int type, double latitude) { return new TSLocation(context, type, TestSupport.location(latitude, 13.4, 5)); }
 
     private void persist(TSLocation... locations) throws Exception {
         for (TSLocation location : locations) DataStore.getInstance(context).persistLocation(location);
@@ -96,8 +73,7 @@ public class DataStoreTest {
 
     @Test
     public void locationsAreStoredAndUploadedToTheConfiguredServer() throws Exception {
-        apply(http().setMethod("put").setHeaders(Collections.singletonMap("X-Key", "k1"))
-                .setParams(Collections.singletonMap("device", "pixel")).setRootProperty("loc"));
+        apply(http().setMethod("put").setHeaders(Map.of("X-Key", "k1")).setParams(Map.of("device", "pixel")).setRootProperty("loc"));
         persist(fix(1, 52.5), fix(1, 52.6));
         assertEquals(2, requests.size());
         assertEquals("PUT", requests.get(0)[0]);
@@ -141,9 +117,7 @@ public class DataStoreTest {
         assertEquals(1, requests.size());
         assertEquals(1, stored());
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { closedPort = socket.getLocalPort(); }
         apply(http().setUrl("http://127.0.0.1:" + closedPort + "/"));
         persist(fix(1, 2));
         assertEquals(2, stored());
@@ -158,17 +132,17 @@ public class DataStoreTest {
 
     @Test
     public void persistEventSubscribersGetLocationsInsteadOfTheStore() throws Exception {
-        apply(http().setParams(Collections.singletonMap("device", "pixel")));
-        EventBus.getDefault().register(subscriber);
+        apply(http().setParams(Map.of("device", "pixel")));
+        EventBus.getDefault().register(this);
         TSLocation first = fix(1, 1);
-        DataStore.getInstance(context).persistLocations(Arrays.asList(first, fix(1, 2)));
+        DataStore.getInstance(context).persistLocations(List.of(first, fix(1, 2)));
         persist(fix(0, 3));
-        assertEquals(3, subscriber.events.size());
-        assertSame(first, subscriber.events.get(0).location);
-        assertEquals("pixel", subscriber.events.get(2).params.getString("device"));
+        assertEquals(3, persisted.size());
+        assertSame(first, persisted.get(0).location);
+        assertEquals("pixel", persisted.get(2).params.getString("device"));
         UploadManager.persistTarget = null;
         persist(fix(1, 4));
-        assertEquals(3, subscriber.events.size());
+        assertEquals(3, persisted.size());
         assertEquals(0, stored());
         assertEquals(0, requests.size());
     }
@@ -176,7 +150,7 @@ public class DataStoreTest {
     @Test
     public void identicalLocationsAreSkippedUnlessForcedOrAllowed() throws Exception {
         DataStore store = DataStore.getInstance(context);
-        store.persistFiltered(Arrays.asList(fix(1, 1), fix(1, 1), fix(1, 2)));
+        store.persistFiltered(List.of(fix(1, 1), fix(1, 1), fix(1, 2)));
         store.tryPersist(fix(1, 2), false);
         TestSupport.drain();
         assertEquals(2, stored());

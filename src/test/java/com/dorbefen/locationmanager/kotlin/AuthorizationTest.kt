@@ -1,33 +1,18 @@
 package com.dorbefen.locationmanager.kotlin
 
-import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
-import android.Manifest.permission.ACCESS_COARSE_LOCATION
-import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.Manifest.permission.ACTIVITY_RECOGNITION
-import android.app.Activity
-import android.app.Application
-import android.content.Context
-import android.content.Intent
+import android.Manifest.permission.*
+import android.app.*
+import android.content.*
 import android.location.LocationManager
 import com.dorbefen.locationmanager.TestSupport
 import com.dorbefen.locationmanager.adapter.TSPermissionActivity
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.GeoEditor
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import kotlinx.coroutines.*
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +29,9 @@ class AuthorizationTest {
     private fun <T> request(block: suspend () -> T): Deferred<T> =
         CoroutineScope(Dispatchers.Unconfined).async { block() }
 
-    /** Opens the activity the library started and answers its current request as the platform does. */
-    private fun openActivity(): TSPermissionActivity {
-        val intent = shadowOf(app).nextStartedActivity
-        return Robolectric.buildActivity(TSPermissionActivity::class.java, intent).setup().get()
-    }
+    private fun openActivity() = Robolectric.buildActivity(TSPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 
+    /** Answers as the platform does; a direct onRequestPermissionsResult would leave the request pending. */
     private fun answer(activity: TSPermissionActivity, granted: Boolean) {
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*asked) else shadowOf(app).denyPermissions(*asked)
@@ -116,9 +98,9 @@ class AuthorizationTest {
 
     @Test
     fun stateFollowsThePlatform() {
-        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val platform = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        platform.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        platform.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION)
         val state = authorization.state
         assertTrue(state.enabled)
@@ -126,7 +108,9 @@ class AuthorizationTest {
         assertTrue(state.network)
         assertEquals(PermissionStatus.WHEN_IN_USE, state.status)
         assertEquals(AccuracyAuthorization.REDUCED, state.accuracyAuthorization)
-        shadowOf(locationManager).setLocationEnabled(false)
+        platform.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        assertTrue(authorization.state.enabled)
+        platform.setLocationEnabled(false)
         assertFalse(authorization.state.enabled)
 
         assertEquals(PermissionStatus.DENIED, PermissionStatus.fromValue(0))

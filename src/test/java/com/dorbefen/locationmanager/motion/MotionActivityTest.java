@@ -1,49 +1,31 @@
 package com.dorbefen.locationmanager.motion;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
+import android.content.*;
 import android.os.Looper;
 
 import com.dorbefen.locationmanager.TestSupport;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
-import com.dorbefen.locationmanager.config.edit.AbstractGroupEditor;
-import com.dorbefen.locationmanager.config.edit.GeoEditor;
+import com.dorbefen.locationmanager.config.edit.*;
 import com.dorbefen.locationmanager.config.state.ActivityState;
 import com.dorbefen.locationmanager.event.ActivityChangeEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
-import com.dorbefen.locationmanager.service.AbstractService;
-import com.dorbefen.locationmanager.service.TrackingService;
+import com.dorbefen.locationmanager.service.*;
 import com.dorbefen.locationmanager.util.Util;
-import com.dorbefen.locationmanager.workers.LocationRequestJob;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.ActivityTransition;
-import com.google.android.gms.location.ActivityTransitionEvent;
-import com.google.android.gms.location.ActivityTransitionResult;
-import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.location.*;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.greenrobot.eventbus.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionActivityTest {
@@ -56,27 +38,20 @@ public class MotionActivityTest {
         context = (Application) TestSupport.reset();
         TestSupport.initWorkManager(context);
         config = TSConfig.getInstance(context);
-        LocationRequestJob.sFetcherForTest = (c, request, token) -> Tasks.forResult(TestSupport.location(45.0, -73.0, 5));
+        TestSupport.simulatePosition(() -> TestSupport.at(0, 5));
         EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-    }
+    public void tearDown() { EventBus.getDefault().unregister(this); }
 
-    @Subscribe
-    public void onActivityChange(ActivityChangeEvent event) {
-        changes.add(event);
-    }
+    @Subscribe public void onActivityChange(ActivityChangeEvent event) { changes.add(event); }
 
     /** Delivers the transitions (ENTER, newest last) as Play services does, through the receiver's PendingIntent. */
     private void deliver(int... types) throws Exception {
         List<ActivityTransitionEvent> events = new ArrayList<>();
         long now = System.nanoTime();
-        for (int i = 0; i < types.length; i++) {
-            events.add(new ActivityTransitionEvent(types[i], ActivityTransition.ACTIVITY_TRANSITION_ENTER, now + i));
-        }
+        for (int i = 0; i < types.length; i++) events.add(new ActivityTransitionEvent(types[i], ActivityTransition.ACTIVITY_TRANSITION_ENTER, now + i));
         Intent fillIn = new Intent();
         SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(events), fillIn,
                 "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
@@ -95,11 +70,10 @@ public class MotionActivityTest {
 
         assertEquals(DetectedActivity.IN_VEHICLE, MotionEventRouter.lastActivity.get().getActivityType());
         assertEquals(1, changes.size());
-        com.dorbefen.locationmanager.kotlin.events.ActivityChangeEvent wrapped =
-                new com.dorbefen.locationmanager.kotlin.events.ActivityChangeEvent(changes.get(0));
+        var wrapped = new com.dorbefen.locationmanager.kotlin.events.ActivityChangeEvent(changes.get(0));
         assertEquals("in_vehicle", wrapped.getActivity());
         assertEquals(100, wrapped.getConfidence());
-        assertEquals(Arrays.asList("in_vehicle"), wrapped.getActivities());
+        assertEquals(List.of("in_vehicle"), wrapped.getActivities());
         assertTrue(config.getIsMoving());
         assertFalse(TSGeofenceManager.getInstance(context).isMonitoringStationaryRegion());
     }
@@ -107,9 +81,7 @@ public class MotionActivityTest {
     @Test
     public void disabledDropsTheEventAfterDrainingARefusedLaunch() throws Exception {
         Context refusing = new ContextWrapper(context) {
-            @Override public ComponentName startForegroundService(Intent service) {
-                throw new IllegalStateException("app is in background");
-            }
+            @Override public ComponentName startForegroundService(Intent service) { throw new IllegalStateException("app is in background"); }
         };
         assertFalse(AbstractService.launchForeground(refusing, TrackingService.class));
         assertNull(shadowOf(context).getNextStartedService());
@@ -119,8 +91,7 @@ public class MotionActivityTest {
         assertNull(MotionEventRouter.lastActivity.get());
         assertTrue(changes.isEmpty());
         assertFalse(config.getIsMoving());
-        assertEquals(TrackingService.class.getName(),
-                shadowOf(context).getNextStartedService().getComponent().getClassName());
+        assertEquals(TrackingService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
         AbstractService.drainFailedLaunches(context, "again");
         assertNull(shadowOf(context).getNextStartedService());
     }
@@ -150,8 +121,7 @@ public class MotionActivityTest {
 
     @Test
     public void deniedTriggerActivityKeepsThePace() throws Exception {
-        config.apply(new AbstractGroupEditor<ActivityState>("activity", config.activity()) { }
-                .put("triggerActivities", "in_vehicle"));
+        config.apply(new AbstractGroupEditor<ActivityState>("activity", config.activity()) { }.put("triggerActivities", "in_vehicle"));
         config.setEnabled(true);
 
         deliver(DetectedActivity.WALKING);
@@ -160,7 +130,6 @@ public class MotionActivityTest {
 
         StringBuilder names = new StringBuilder();
         for (int type = 0; type <= 8; type++) names.append(Util.getActivityName(type)).append(',');
-        assertEquals("in_vehicle,on_bicycle,on_foot,still,unknown,tilting,unknown,walking,running,",
-                names.toString());
+        assertEquals("in_vehicle,on_bicycle,on_foot,still,unknown,tilting,unknown,walking,running,", names.toString());
     }
 }

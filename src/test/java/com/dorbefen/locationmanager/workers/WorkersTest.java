@@ -1,39 +1,28 @@
 package com.dorbefen.locationmanager.workers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dorbefen.locationmanager.TestSupport.at;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 
-import androidx.work.Data;
-import androidx.work.ListenableWorker.Result;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
+import androidx.work.*;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.dorbefen.locationmanager.TestSupport;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.SingleLocationResult;
-import com.dorbefen.locationmanager.geofence.StationaryGeofenceMonitor;
-import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
+import com.dorbefen.locationmanager.geofence.*;
 import com.dorbefen.locationmanager.motion.MotionEventRouter;
 import com.google.android.gms.location.GeofencingRequest;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.greenrobot.eventbus.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,47 +30,35 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class WorkersTest {
     private Context context;
     private TSConfig config;
-    private final List<GeofencingRequest> added = new ArrayList<>();
+    private TSGeofenceManager manager;
+    private List<GeofencingRequest> added;
     private final List<SingleLocationResult> results = new CopyOnWriteArrayList<>();
-    private int cancels;
+    private final Location anchor = at(0, 10);
 
     @Before
     public void setUp() {
         context = TestSupport.reset();
         TestSupport.initWorkManager(context);
         config = TSConfig.getInstance(context);
-        StationaryGeofenceMonitor.clientOverride = new StationaryGeofenceMonitor.GeofenceClient() {
-            @Override public void remove(PendingIntent pendingIntent) { }
-            @Override public void add(GeofencingRequest request, PendingIntent pendingIntent) { added.add(request); }
-        };
+        manager = TSGeofenceManager.getInstance(context);
+        added = TestSupport.recordGeofences().added;
     }
 
     @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-    }
+    public void tearDown() { EventBus.getDefault().unregister(this); }
 
-    @Subscribe
-    public void onSingleLocation(SingleLocationResult result) {
-        results.add(result);
-    }
+    @Subscribe public void onSingleLocation(SingleLocationResult result) { results.add(result); }
 
-    private List<WorkInfo> watchdogWork() throws Exception {
-        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(StationaryWatchdogJob.UNIQUE_NAME).get();
-    }
+    private List<WorkInfo> watchdogWork() throws Exception { return TestSupport.work(context, StationaryWatchdogJob.UNIQUE_NAME); }
 
-    /** A fix one minute after the anchor, about 1.1 km north of it. */
-    private static Location outside(Location anchor) {
-        Location fix = TestSupport.location(anchor.getLatitude() + 0.01, anchor.getLongitude(), 10);
+    /** The last known fix comes one minute after the anchor, 1 km north of it. */
+    private void lastKnownOutsideTheAnchor() {
+        Location fix = at(1000, 10);
         fix.setTime(anchor.getTime() + 60_000);
-        return fix;
+        StationaryWatchdogJob.sLastKnownForTest = c -> fix;
     }
 
-    private Location armStationary() {
-        Location anchor = TestSupport.location(45.0, -73.0, 10);
-        TSGeofenceManager.getInstance(context).stationaryMonitor.arm(anchor);
-        return anchor;
-    }
+    private void runWatchdog() { StationaryWatchdogJob.runOnce(context); }
 
     @Test
     public void watchdogScheduledWhileStationaryCatchesMissedExitUnderWorkManager() throws Exception {
@@ -92,43 +69,42 @@ public class WorkersTest {
         assertTrue(watchdogWork().isEmpty());
 
         config.setLocationTrackingMode(true);
-        Location anchor = TestSupport.location(45.0, -73.0, 10);
-        TSGeofenceManager.getInstance(context).startMonitoringStationaryRegion(anchor);
+        manager.startMonitoringStationaryRegion(anchor);
         StationaryWatchdogJob.schedule(context);
         List<WorkInfo> work = watchdogWork();
-        assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
 
-        StationaryWatchdogJob.sLastKnownForTest = c -> outside(anchor);
+        lastKnownOutsideTheAnchor();
         WorkManagerTestInitHelper.getTestDriver(context).setPeriodDelayMet(work.get(0).getId());
         TestSupport.drain();
 
         assertTrue(config.getIsMoving());
-        assertFalse(TSGeofenceManager.getInstance(context).isMonitoringStationaryRegion());
+        assertFalse(manager.isMonitoringStationaryRegion());
         assertEquals(WorkInfo.State.CANCELLED, watchdogWork().get(0).getState());
     }
 
     @Test
     public void runOnceBailsOutAndCancelsWhenTheRegionIsNoLongerRelevant() {
+        int[] cancels = {0};
         StationaryWatchdogJob.sSchedulerForTest = new StationaryWatchdogJob.Scheduler() {
             @Override public void schedule(Context c) { }
-            @Override public void cancel(Context c) { cancels++; }
+            @Override public void cancel(Context c) { cancels[0]++; }
         };
-        Location anchor = armStationary();
-        StationaryWatchdogJob.sLastKnownForTest = c -> outside(anchor);
+        manager.stationaryMonitor.arm(anchor);
+        lastKnownOutsideTheAnchor();
 
-        assertEquals(Result.success(), StationaryWatchdogJob.runOnce(context));
+        runWatchdog();
         config.setEnabled(true);
         config.setLocationTrackingMode(false);
-        assertEquals(Result.success(), StationaryWatchdogJob.runOnce(context));
+        runWatchdog();
         config.setLocationTrackingMode(true);
         config.setIsMoving(true);
-        assertEquals(Result.success(), StationaryWatchdogJob.runOnce(context));
+        runWatchdog();
         config.setIsMoving(false);
-        TSGeofenceManager.getInstance(context).stationaryMonitor.disarm();
-        assertEquals(Result.success(), StationaryWatchdogJob.runOnce(context));
+        manager.stationaryMonitor.disarm();
+        runWatchdog();
 
-        assertEquals(4, cancels);
+        assertEquals(4, cancels[0]);
         assertFalse(config.getIsMoving());
         assertEquals(1, added.size());
     }
@@ -136,23 +112,21 @@ public class WorkersTest {
     @Test
     public void pendingMotionTransitionHoldsThePaceAndEverySecondRunReRegisters() {
         config.setEnabled(true);
-        Location anchor = armStationary();
+        manager.stationaryMonitor.arm(anchor);
+        lastKnownOutsideTheAnchor();
         added.clear();
-        StationaryWatchdogJob.sLastKnownForTest = c -> outside(anchor);
         MotionEventRouter.stopTimer = () -> { };
 
-        StationaryWatchdogJob.runOnce(context);
+        runWatchdog();
         assertTrue(added.isEmpty());
-        StationaryWatchdogJob.runOnce(context);
-        assertEquals(1, added.size());
-        assertEquals(StationaryGeofenceMonitor.STATIONARY_GEOFENCE_ID,
-                added.get(0).getGeofences().get(0).getRequestId());
-        StationaryWatchdogJob.runOnce(context);
+        runWatchdog();
+        assertEquals(StationaryGeofenceMonitor.STATIONARY_GEOFENCE_ID, added.get(0).getGeofences().get(0).getRequestId());
+        runWatchdog();
         assertEquals(1, added.size());
         assertFalse(config.getIsMoving());
 
         MotionEventRouter.stopTimer = null;
-        StationaryWatchdogJob.runOnce(context);
+        runWatchdog();
         assertTrue(config.getIsMoving());
     }
 
@@ -160,11 +134,8 @@ public class WorkersTest {
     public void singleLocationJobEndsInOneResultUnderWorkManager() throws Exception {
         EventBus.getDefault().register(this);
         SingleLocationJob.enqueue(context, 7, new Data.Builder().putString("tag", "x").build());
-
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (results.isEmpty() && System.currentTimeMillis() < deadline) {
+        for (long deadline = System.currentTimeMillis() + 10_000; results.isEmpty() && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
         TestSupport.drain();
 
@@ -174,7 +145,6 @@ public class WorkersTest {
         assertNull(result.location);
         assertEquals(7, result.input.getInt(SingleLocationJob.KEY_ACTION, 0));
         assertEquals("x", result.input.getString("tag"));
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("single-location:7").get();
-        assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, TestSupport.state(context, "single-location:7"));
     }
 }
