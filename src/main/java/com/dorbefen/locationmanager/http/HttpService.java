@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -115,7 +114,6 @@ public final class HttpService {
                 out.write(body);
             }
             int status = connection.getResponseCode();
-            drain(connection, status);
             if (status >= 200 && status < 300) {
                 store.delete(ids);
                 TSLog.logger.info(TSLog.info("HTTP " + http.method + " " + status + ": sent "
@@ -131,22 +129,6 @@ public final class HttpService {
             return false;
         } finally {
             if (connection != null) connection.disconnect();
-        }
-    }
-
-    /**
-     * Reads and discards the answer's body so the connection is released cleanly. A failure here
-     * does not change the outcome, which the status already decided.
-     */
-    private static void drain(HttpURLConnection connection, int status) {
-        try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-            if (in == null) return;
-            byte[] buffer = new byte[4096];
-            while (in.read(buffer) != -1) {
-                // discard
-            }
-        } catch (IOException ignored) {
-            // The status is all that matters.
         }
     }
 }

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.google.android.gms.location.DetectedActivity;
 
+/** Small helpers shared by the receivers and routers. */
 public final class Util {
     private Util() {}
 

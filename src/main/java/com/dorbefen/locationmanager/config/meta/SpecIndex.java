@@ -86,7 +86,6 @@ public final class SpecIndex {
         if (type == int.class || type == Integer.class) return spec != null && spec.hasDefaultInt() ? spec.defaultInt() : 0;
         if (type == long.class || type == Long.class) return spec != null && spec.hasDefaultLong() ? spec.defaultLong() : 0L;
         if (type == float.class || type == Float.class) return spec != null && spec.hasDefaultFloat() ? spec.defaultFloat() : 0f;
-        if (type == double.class || type == Double.class) return spec != null && spec.hasDefaultFloat() ? (double) spec.defaultFloat() : 0d;
         if (type == boolean.class || type == Boolean.class) return spec != null && spec.hasDefaultBoolean() && spec.defaultBoolean();
         if (type == JSONObject.class) return new JSONObject();
         if (List.class.isAssignableFrom(type)) return Collections.emptyList();

@@ -4,6 +4,9 @@ import com.dorbefen.locationmanager.kotlin.AccuracyAuthorization
 import com.dorbefen.locationmanager.kotlin.PermissionStatus
 import org.json.JSONObject
 
+/**
+ * Provider state: the Java event's fields, with the status and accuracy codes as enums.
+ */
 class ProviderChangeEvent(private val event: com.dorbefen.locationmanager.event.ProviderChangeEvent) {
 
     val enabled: Boolean get() = event.enabled
