@@ -203,7 +203,7 @@ public class BackgroundGeolocation {
             callback.onSuccess(ACCURACY_FULL);
             return;
         }
-        launchPermissionActivity("accuracy", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, false, callback);
+        launchPermissionActivity("accuracy", new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, false, callback);
     }
 
     private void launchPermissionActivity(String kind, String[] permissions, boolean askBackground,

@@ -73,6 +73,8 @@ public class StationaryExitVerifier {
      */
     public static void verifyStationaryExit(Context context, TSGeofenceManager geofenceManager, Location anchor, Location probe) {
         TSConfig config = TSConfig.getInstance(context);
+        // A probe answered after stop() or after another path already started tracking changes nothing.
+        if (!config.getEnabled() || config.getIsMoving()) return;
         ExitVerdict verdict = classifyExit(config, anchor, probe);
         StringBuilder sb = new StringBuilder(TSLog.header("Stationary exit-verification result: " + verdict));
         sb.append(TSLog.boxRow("\uD83D\uDCCD Anchor=" + anchor)).append(TSLog.boxRow("\uD83D\uDCCD Probe=" + probe));

@@ -37,7 +37,7 @@ public final class TSGeofenceManager {
 
     /** Arms the stationary region at the location and schedules the watchdog. */
     public void startMonitoringStationaryRegion(Location location) {
-        if (stationaryMonitor.arm(location)) {
+        if (stationaryMonitor.arm(location, radius())) {
             StationaryWatchdogJob.schedule(context);
         }
     }
@@ -56,8 +56,17 @@ public final class TSGeofenceManager {
     public void reRegisterStationaryRegion(boolean initialTriggerExit) {
         Location center = stationaryMonitor.getCenter();
         if (center == null) return;
-        int configured = TSConfig.getInstance(context).geo().stationaryRadius;
-        stationaryMonitor.arm(center, configured > 0 ? configured : StationaryGeofenceMonitor.DEFAULT_RADIUS_METERS, initialTriggerExit);
+        stationaryMonitor.arm(center, radius(), initialTriggerExit);
+    }
+
+    /** The radius StationaryExitGuard judges an EXIT by: half the proximity radius in geofences mode. */
+    private float radius() {
+        TSConfig config = TSConfig.getInstance(context);
+        if (!config.isLocationTrackingMode() && !config.geo().geofenceModeHighAccuracy) {
+            return config.geo().geofenceProximityRadius / 2f;
+        }
+        int configured = config.geo().stationaryRadius;
+        return configured > 0 ? configured : StationaryGeofenceMonitor.DEFAULT_RADIUS_METERS;
     }
 
     public Location getStationaryLocation() {

@@ -48,9 +48,11 @@ public final class TSLocation {
         this.recordedAt = formatTime(System.currentTimeMillis());
         this.extras = extrasToJson(location.getExtras());
         TSLocationManager manager = TSLocationManager.getInstance(context);
-        manager.updateOdometer(location);
-        this.odometer = manager.odometer;
-        this.odometerError = manager.odometerError;
+        synchronized (manager) {
+            manager.updateOdometer(location);
+            this.odometer = manager.odometer;
+            this.odometerError = manager.odometerError;
+        }
         this.isMoving = TSConfig.getInstance(context).getIsMoving();
     }
 

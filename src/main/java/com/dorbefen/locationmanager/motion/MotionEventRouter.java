@@ -89,7 +89,7 @@ public final class MotionEventRouter {
             if (config.getIsMoving()) startStopTimer(context, config.geo().stopTimeout);
         } else if (isTriggerActivity(config, name)) {
             cancelStopTimer();
-            if (!config.getIsMoving()) TrackingService.changePace(context, true);
+            if (!config.getIsMoving() && (config.isLocationTrackingMode() || config.geo().geofenceModeHighAccuracy)) TrackingService.changePace(context, true);
         }
     }
 
@@ -108,7 +108,7 @@ public final class MotionEventRouter {
         stopTimerHandler.postDelayed(stopTimer, Math.max(0L, minutes) * 60_000L);
     }
 
-    private static synchronized void cancelStopTimer() {
+    public static synchronized void cancelStopTimer() {
         if (stopTimer == null) return;
         TSLog.logger.info(TSLog.cancel("Stop timer cancelled"));
         stopTimerHandler.removeCallbacks(stopTimer);

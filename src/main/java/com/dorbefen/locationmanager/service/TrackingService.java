@@ -28,6 +28,7 @@ import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.motion.MotionEventRouter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -63,6 +64,7 @@ public class TrackingService extends AbstractService {
         final TSGeofenceManager geofenceManager = TSGeofenceManager.getInstance(appContext);
         TSLog.logger.info(TSLog.info("changePace: isMoving=" + isMoving));
         config.setIsMoving(isMoving);
+        MotionEventRouter.cancelStopTimer();
         if (isMoving) {
             geofenceManager.stopMonitoringStationaryRegion();
             launchForeground(context, TrackingService.class);

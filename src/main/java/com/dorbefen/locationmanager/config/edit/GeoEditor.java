@@ -172,7 +172,9 @@ public final class GeoEditor extends AbstractGroupEditor<GeoState> {
                 }
             }
             if (useCLLocationAccuracy) {
-                aa = AccuracyTranslator.toCL(aa);
+                // A base value kept on the Android scale (flag just switched on) maps 100 (HIGH) to -1.
+                aa = (((GeoState) this.base).useCLLocationAccuracy || overrides.containsKey("desiredAccuracy"))
+                        ? AccuracyTranslator.toCL(aa) : AccuracyTranslator.toCLFromAndroid(aa);
             }
             currentValue = aa;
         } else if ("filter".equals(meta.key)) {

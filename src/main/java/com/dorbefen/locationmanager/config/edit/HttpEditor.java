@@ -104,7 +104,7 @@ public final class HttpEditor extends AbstractGroupEditor<HttpState> {
                     JSONObject vj = new JSONObject();
                     for (Map.Entry<?, ?> e : ((Map<?, ?>) currentValue).entrySet()) {
                         try {
-                            vj.put(String.valueOf(e.getKey()), e.getValue());
+                            vj.put(String.valueOf(e.getKey()), JSONObject.wrap(e.getValue()));
                         } catch (JSONException ignore) {}
                     }
                     currentValue = vj;
