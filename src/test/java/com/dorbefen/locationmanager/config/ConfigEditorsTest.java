@@ -75,6 +75,8 @@ public class ConfigEditorsTest {
     @Test
     public void clAccuracyIsStoredOnTheClScaleAndRequestedAsAndroidPriority() {
         GeoState defaults = config.geo();
+        config.apply(new GeoEditor(defaults).setUseCLLocationAccuracy(true));
+        assertEquals(100, LocationRequestProcessor.resolvePriority(context));
         GeoState coarse = config.apply(new GeoEditor(defaults).setUseCLLocationAccuracy(true).setDesiredAccuracy(105));
         assertEquals(1000, coarse.desiredAccuracy);
         assertEquals(0, coarse.filter.policy);
@@ -88,10 +90,10 @@ public class ConfigEditorsTest {
     public void httpEditorNormalizesTimeoutAndMaps() throws Exception {
         HttpState base = new HttpEditor(config.http()).setTimeout(1500).build();
         HttpState http = new HttpEditor(base).setTimeout(0).setHeaders(Map.of("Authorization", "Bearer t"))
-                .setParams(Map.of("device", 7)).build();
+                .setParams(Map.of("device", Map.of("id", 7))).build();
         assertEquals(60000, http.timeout);
         assertEquals("Bearer t", http.headers.getString("Authorization"));
-        assertEquals(7, http.params.getInt("device"));
+        assertEquals(7, http.params.getJSONObject("device").getInt("id"));
         assertEquals(1500, new HttpEditor(base).setUrl("http://x/").build().timeout);
     }
 

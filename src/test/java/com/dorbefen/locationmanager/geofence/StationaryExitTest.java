@@ -147,6 +147,7 @@ public class StationaryExitTest {
     public void exitWithoutTrackingReAnchorsTheRegion() throws Exception {
         BackgroundGeolocation.getInstance(app).startGeofences();
         TestSupport.drain();
+        assertEquals(500f, geofences.added.get(0).getGeofences().get(0).getRadius(), 0f);
         Location trigger = at(2000, 10);
         exit(trigger);
         assertEquals(2, count(MotionChangeEvent.class));

@@ -4,6 +4,7 @@ import static com.dorbefen.locationmanager.TestSupport.at;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
@@ -65,12 +66,15 @@ public class CurrentPositionTest {
     @Test
     public void rejectedExitIsVerifiedWithAFreshFixThroughTheJob() throws Exception {
         Location anchor = armStationaryRegion();
-        Location probe = at(1000, 10);
-        probe.setTime(anchor.getTime());
-        script.add(probe);
+        Location rough = at(1000, 50), probe = at(1000, 10);
+        rough.setTime(anchor.getTime() + 1);
+        probe.setTime(anchor.getTime() + 2);
+        script.addAll(List.of(rough, probe, probe));
         TestSupport.exit(context, at(300, 600));
         assertEquals(WorkInfo.State.SUCCEEDED, work(1));
         assertTrue(config.getIsMoving());
+        assertNotNull(shadowOf((Application) context).getNextStartedService());
+        assertNull(shadowOf((Application) context).getNextStartedService());
     }
 
     @Test

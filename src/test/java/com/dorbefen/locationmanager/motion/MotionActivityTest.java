@@ -117,6 +117,12 @@ public class MotionActivityTest {
         assertFalse(config.getIsMoving());
         assertFalse(MotionEventRouter.isMotionTransitionPending(context));
         assertTrue(TSGeofenceManager.getInstance(context).isMonitoringStationaryRegion());
+
+        deliver(DetectedActivity.WALKING);
+        deliver(DetectedActivity.STILL);
+        BackgroundGeolocation.getInstance(context).start();
+        TestSupport.drain();
+        assertFalse(MotionEventRouter.isMotionTransitionPending(context));
     }
 
     @Test
@@ -126,6 +132,9 @@ public class MotionActivityTest {
 
         deliver(DetectedActivity.WALKING);
         assertTrue(MotionEventRouter.isTriggerActivityDenied(context));
+        assertFalse(config.getIsMoving());
+        config.setLocationTrackingMode(false);
+        deliver(DetectedActivity.IN_VEHICLE);
         assertFalse(config.getIsMoving());
 
         StringBuilder names = new StringBuilder();
