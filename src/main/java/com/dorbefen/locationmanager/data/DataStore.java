@@ -97,9 +97,9 @@ public final class DataStore
 		 */
 		public PersistTask(Context context, TSLocation location) {
 			contextRef = new WeakReference<>(context);
-			// isMotionUpdate is set only for a single location of type 0. The list constructor
+			// isMotionUpdate is set only for a single location of type TYPE_MOTIONCHANGE. The list constructor
 			// always leaves it false.
-			isMotionUpdate = (location.getLocationType() == 0);
+			isMotionUpdate = (location.getLocationType() == TSLocation.TYPE_MOTIONCHANGE);
 			this.location = location;
 		}
 

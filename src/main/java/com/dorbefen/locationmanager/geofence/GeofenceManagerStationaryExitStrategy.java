@@ -101,7 +101,7 @@ public class GeofenceManagerStationaryExitStrategy implements StationaryExitStra
 
         if (!config.isLocationTrackingMode()) {
             // Geofences mode: post a MotionChangeEvent directly.
-            TSLocation tsLocation = new TSLocation(context, 0, triggeringLocation);
+            TSLocation tsLocation = new TSLocation(context, TSLocation.TYPE_MOTIONCHANGE, triggeringLocation);
             // A JSON failure is only logged; the pace change or re-anchor below still runs.
             try {
                 LocationEvent event = LocationEvent.buildWithTSLocation(tsLocation);

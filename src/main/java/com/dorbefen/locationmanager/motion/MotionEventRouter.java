@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityTransition;
@@ -105,7 +106,7 @@ public final class MotionEventRouter {
             TSConfig config = TSConfig.getInstance(appContext);
             if (config.getEnabled() && config.getIsMoving()) TrackingService.changePace(appContext, false);
         };
-        stopTimerHandler.postDelayed(stopTimer, Math.max(0L, minutes) * 60_000L);
+        stopTimerHandler.postDelayed(stopTimer, Math.max(0L, minutes) * DateUtils.MINUTE_IN_MILLIS);
     }
 
     public static synchronized void cancelStopTimer() {

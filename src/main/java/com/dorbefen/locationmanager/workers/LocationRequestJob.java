@@ -34,6 +34,7 @@ import com.dorbefen.locationmanager.location.LocationRequestProcessor;
 import com.dorbefen.locationmanager.location.SingleLocationRequest;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.TrackingService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -112,7 +113,7 @@ public class LocationRequestJob extends ListenableWorker {
         final Notification notification = ForegroundNotifications.buildNotification(getApplicationContext());
         return CallbackToFutureAdapter.getFuture(completer -> {
             // SingleLocationJob uses the same notification id.
-            completer.set(new ForegroundInfo(9942585, notification));
+            completer.set(new ForegroundInfo(TrackingService.NOTIFICATION_ID, notification));
             return "LocationRequestJob.getForegroundInfoAsync";
         });
     }

@@ -27,6 +27,7 @@ import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.location.LocationAuthorization;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.TrackingService;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -88,7 +89,7 @@ public class SingleLocationJob extends ListenableWorker {
         final Notification notification = ForegroundNotifications.buildNotification(getApplicationContext());
         return CallbackToFutureAdapter.getFuture(completer -> {
             // LocationRequestJob uses the same notification id.
-            completer.set(new ForegroundInfo(9942585, notification));
+            completer.set(new ForegroundInfo(TrackingService.NOTIFICATION_ID, notification));
             return "SingleLocationJob.getForegroundInfoAsync";
         });
     }

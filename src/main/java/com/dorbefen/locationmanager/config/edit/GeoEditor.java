@@ -6,6 +6,8 @@ import com.dorbefen.locationmanager.config.state.LocationFilterState;
 import com.dorbefen.locationmanager.config.util.AccuracyTranslator;
 import com.dorbefen.locationmanager.location.filter.LocationFilterPolicy;
 
+import com.google.android.gms.location.Priority;
+
 import org.json.JSONObject;
 
 /**
@@ -151,7 +153,7 @@ public final class GeoEditor extends AbstractGroupEditor<GeoState> {
             boolean useCLLocationAccuracy = this.valueOr("useCLLocationAccuracy", Boolean.valueOf(((GeoState) this.base).useCLLocationAccuracy));
             int aa;
             if (currentValue == DOMAIN_DEFAULT) {
-                aa = 100;
+                aa = Priority.PRIORITY_HIGH_ACCURACY;
                 if (useCLLocationAccuracy) {
                     aa = AccuracyTranslator.toCLFromAndroid(aa);
                 }
@@ -167,7 +169,7 @@ public final class GeoEditor extends AbstractGroupEditor<GeoState> {
                     !this.wasExplicitlySet("filter")
             ) {
                 // Compared in Android units, where 100 is the same value the marker resolves to.
-                if (AccuracyTranslator.toAndroidSafe(AccuracyTranslator.translateIfNeeded(aa, useCLLocationAccuracy)) != 100) {
+                if (AccuracyTranslator.toAndroidSafe(AccuracyTranslator.translateIfNeeded(aa, useCLLocationAccuracy)) != Priority.PRIORITY_HIGH_ACCURACY) {
                     this.filter().setPolicy(LocationFilterPolicy.PassThrough.id);
                 }
             }

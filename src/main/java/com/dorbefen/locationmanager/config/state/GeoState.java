@@ -4,6 +4,7 @@ import com.dorbefen.locationmanager.config.meta.ConfigGroup;
 import com.dorbefen.locationmanager.config.meta.ConfigProp;
 import com.dorbefen.locationmanager.config.meta.ConfigSpec;
 import com.dorbefen.locationmanager.config.meta.CtorOrder;
+import com.google.android.gms.location.Priority;
 
 /**
  * Geolocation group snapshot. Times are milliseconds, except locationTimeout (seconds) and
@@ -26,7 +27,7 @@ public final class GeoState {
 	@ConfigProp(flat = "deferTime",                         group = "geolocation")
 	@ConfigSpec(defaultLong = 0L, hasDefaultLong = true) public final long deferTime;
 	@ConfigProp(flat = "desiredAccuracy",                   group = "geolocation")
-	@ConfigSpec(defaultInt = 100, hasDefaultInt = true) public final int desiredAccuracy;
+	@ConfigSpec(defaultInt = Priority.PRIORITY_HIGH_ACCURACY, hasDefaultInt = true) public final int desiredAccuracy;
 	@ConfigProp(flat = "disableElasticity",                 group = "geolocation")
 	@ConfigSpec(defaultBoolean = false, hasDefaultBoolean = true) public final boolean disableElasticity;
 	@ConfigProp(flat = "disableLocationAuthorizationAlert", group = "geolocation")

@@ -1,5 +1,8 @@
 package com.dorbefen.locationmanager.config.state;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import com.dorbefen.locationmanager.config.meta.ConfigGroup;
 import com.dorbefen.locationmanager.config.meta.ConfigProp;
 import com.dorbefen.locationmanager.config.meta.ConfigSpec;
@@ -31,9 +34,9 @@ public final class NotificationState {
 	@ConfigProp(flat = "channelDescription", group = "app.notification")
 	@ConfigSpec(defaultString = "Location tracking", hasDefaultString = true) public final String channelDescription;
 	@ConfigProp(flat = "importance",         group = "app.notification")
-	@ConfigSpec(defaultInt = 2, hasDefaultInt = true) public final int importance;
+	@ConfigSpec(defaultInt = NotificationManager.IMPORTANCE_LOW, hasDefaultInt = true) public final int importance;
 	@ConfigProp(flat = "priority",           group = "app.notification")
-	@ConfigSpec(defaultInt = -1, hasDefaultInt = true) public final int priority;
+	@ConfigSpec(defaultInt = Notification.PRIORITY_LOW, hasDefaultInt = true) public final int priority;
 	@ConfigProp(flat = "smallIcon",          group = "app.notification")
 	@ConfigSpec(defaultString = "mipmap/ic_launcher", hasDefaultString = true) public final String smallIcon;
 	@ConfigProp(flat = "largeIcon",          group = "app.notification")
