@@ -59,7 +59,10 @@ public final class TSGeofenceManager {
         stationaryMonitor.arm(center, radius(), initialTriggerExit);
     }
 
-    /** The radius StationaryExitGuard judges an EXIT by: half the proximity radius in geofences mode. */
+    /**
+     * The fence radius: half the proximity radius in geofences mode, as StationaryExitGuard judges
+     * an EXIT there; else stationaryRadius.
+     */
     private float radius() {
         TSConfig config = TSConfig.getInstance(context);
         if (!config.isLocationTrackingMode() && !config.geo().geofenceModeHighAccuracy) {

@@ -158,12 +158,12 @@ public class LocationRequestJob extends ListenableWorker {
         final Context context = getApplicationContext();
         final int requestId = getInputData().getInt(KEY_REQUEST_ID, 0);
 
-        final SingleLocationRequest processor =
+        final SingleLocationRequest request =
                 TSLocationManager.getInstance(context).getRequest(requestId);
 
         // Checked on every pass, so finishing the request elsewhere ends the loop at the next
         // fetch.
-        if (processor == null || processor.isFinished()) {
+        if (request == null || request.isFinished()) {
             // Unknown or already finished request — nothing to do.
             finish(Result.success());
             return;
@@ -192,13 +192,13 @@ public class LocationRequestJob extends ListenableWorker {
                         // processed.
                         if (elapsedNanos == lastElapsedNanos) {
                             // The same fix came back again: finalise with what was collected.
-                            processor.finishWithBestCollected();
+                            request.finishWithBestCollected();
                             finish(Result.success());
                             return;
                         }
                         lastElapsedNanos = elapsedNanos;
                         final LocationRequestProcessor.Outcome outcome =
-                                LocationRequestProcessor.deliver(context, processor.getAction(), requestId, location);
+                                LocationRequestProcessor.deliver(context, request.getAction(), requestId, location);
                         if (outcome == LocationRequestProcessor.Outcome.DELIVERED) {
                             // The next fetch starts inside the callback without delay. This is not
                             // stack recursion, because the listener runs asynchronously.
@@ -214,7 +214,7 @@ public class LocationRequestJob extends ListenableWorker {
                     });
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error("SecurityException while attempting to fetch location: " + e.getMessage()));
-            EventBus.getDefault().post(new SecurityExceptionEvent(e, processor.getAction()));
+            EventBus.getDefault().post(new SecurityExceptionEvent(e, request.getAction()));
             finish(Result.failure());
         }
     }

@@ -130,8 +130,8 @@ public class SingleLocationJob extends ListenableWorker {
         // Maximum age of a cached location accepted as fallback
         final long fallbackMaxAgeMs = input.getLong(KEY_FALLBACK_MAX_AGE_MS, DEFAULT_FALLBACK_MAX_AGE_MS);
 
-        final com.google.android.gms.location.CurrentLocationRequest currentLocationRequest =
-                new com.google.android.gms.location.CurrentLocationRequest.Builder()
+        final CurrentLocationRequest currentLocationRequest =
+                new CurrentLocationRequest.Builder()
                 .setPriority(input.getInt(KEY_PRIORITY, DEFAULT_PRIORITY))
                 .setGranularity(input.getInt(KEY_GRANULARITY, DEFAULT_GRANULARITY))
                 .setMaxUpdateAgeMillis(input.getLong(KEY_MAX_UPDATE_AGE_MS, DEFAULT_MAX_UPDATE_AGE_MS))

@@ -77,8 +77,7 @@ public abstract class AbstractGroupEditor<S> {
      */
     public S build() {
         // Uses base as the prototype, so fields without overrides keep their base values.
-        S built = build(base);
-        return built;
+        return build(base);
     }
 
     /**
@@ -104,12 +103,11 @@ public abstract class AbstractGroupEditor<S> {
                 // Nested group build if JSONObject & existing nested group
                 if (m.isNested && currentValue instanceof JSONObject) {
                     // The base field value fills any keys the JSON leaves out.
-                    currentValue = buildNested(idx, m, (JSONObject) currentValue, baseFieldValue);
+                    currentValue = buildNestedFromJson(idx, m, (JSONObject) currentValue, baseFieldValue);
                 }
 
                 currentValue = adjustValue(m, currentValue);
-                Object coerced = SpecIndex.coerce(m, currentValue);
-                values.add(coerced);
+                values.add(SpecIndex.coerce(m, currentValue));
             }
             return (S) ctor.invoke(values.toArray());
         } catch (Throwable t) {
@@ -157,7 +155,7 @@ public abstract class AbstractGroupEditor<S> {
         return key != null && explicitKeys.contains(key);
     }
 
-    public final Object buildNested(FieldIndex idx, FieldIndex.Meta m, JSONObject jo, Object baseNestedValue) {
+    public final Object buildNestedFromJson(FieldIndex idx, FieldIndex.Meta m, JSONObject jo, Object baseNestedValue) {
         // Null is treated as empty, so every field then comes from the base object or the spec
         // default.
         if (jo == null) jo = new JSONObject();
@@ -178,8 +176,7 @@ public abstract class AbstractGroupEditor<S> {
             Object value = null;
             // A key present in the JSON wins over the base object.
             if (jo.has(nm.key)) {
-                Object jsonValue = jo.opt(nm.key);
-                value = jsonValue;
+                value = jo.opt(nm.key);
             } else if (nm.field.getDeclaringClass().isInstance(baseNestedValue)) {
                 value = ReflectionHelper.createFieldAccessor(nm.field).get(baseNestedValue);
             }

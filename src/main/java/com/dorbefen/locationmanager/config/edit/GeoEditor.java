@@ -78,7 +78,7 @@ public final class GeoEditor extends AbstractGroupEditor<GeoState> {
 
     public LocationFilterEditor filter() {
         if (filterEditor == null) {
-            LocationFilterState base = ((GeoState) this.base).filter;
+            LocationFilterState base = this.base.filter;
             LocationFilterEditor sub = new LocationFilterEditor(base, trackExplicit);
             filterEditor = sub;
             // Registers the sub-editor as the filter override, which also marks "filter" explicit
@@ -150,17 +150,17 @@ public final class GeoEditor extends AbstractGroupEditor<GeoState> {
     public Object adjustValue(FieldIndex.Meta meta, Object currentValue) {
         if ("desiredAccuracy".equals(meta.key)) {
             // Uses the override first, else the base flag.
-            boolean useCLLocationAccuracy = this.valueOr("useCLLocationAccuracy", Boolean.valueOf(((GeoState) this.base).useCLLocationAccuracy));
-            int aa;
+            boolean useCLLocationAccuracy = this.valueOr("useCLLocationAccuracy", this.base.useCLLocationAccuracy);
+            int accuracy;
             if (currentValue == DOMAIN_DEFAULT) {
-                aa = Priority.PRIORITY_HIGH_ACCURACY;
+                accuracy = Priority.PRIORITY_HIGH_ACCURACY;
                 if (useCLLocationAccuracy) {
-                    aa = AccuracyTranslator.toCLFromAndroid(aa);
+                    accuracy = AccuracyTranslator.toCLFromAndroid(accuracy);
                 }
             } else if (currentValue instanceof Number) {
-                aa = ((Number) currentValue).intValue();
+                accuracy = ((Number) currentValue).intValue();
             } else {
-                aa = Integer.parseInt(String.valueOf(currentValue));
+                accuracy = Integer.parseInt(String.valueOf(currentValue));
             }
 
             // if setting "accuracy" to non-default, sets filter policy "PassThrough"
@@ -169,16 +169,16 @@ public final class GeoEditor extends AbstractGroupEditor<GeoState> {
                     !this.wasExplicitlySet("filter")
             ) {
                 // Compared in Android units, where 100 is the same value the marker resolves to.
-                if (AccuracyTranslator.toAndroidSafe(AccuracyTranslator.translateIfNeeded(aa, useCLLocationAccuracy)) != Priority.PRIORITY_HIGH_ACCURACY) {
+                if (AccuracyTranslator.toAndroidSafe(AccuracyTranslator.translateIfNeeded(accuracy, useCLLocationAccuracy)) != Priority.PRIORITY_HIGH_ACCURACY) {
                     this.filter().setPolicy(LocationFilterPolicy.PassThrough.id);
                 }
             }
             if (useCLLocationAccuracy) {
                 // A base value kept on the Android scale (flag just switched on) maps 100 (HIGH) to -1.
-                aa = (((GeoState) this.base).useCLLocationAccuracy || overrides.containsKey("desiredAccuracy"))
-                        ? AccuracyTranslator.toCL(aa) : AccuracyTranslator.toCLFromAndroid(aa);
+                accuracy = (this.base.useCLLocationAccuracy || overrides.containsKey("desiredAccuracy"))
+                        ? AccuracyTranslator.toCL(accuracy) : AccuracyTranslator.toCLFromAndroid(accuracy);
             }
-            currentValue = aa;
+            currentValue = accuracy;
         } else if ("filter".equals(meta.key)) {
             if (currentValue instanceof LocationFilterEditor) {
                 // A JSONObject filter was already turned into a nested state by build.

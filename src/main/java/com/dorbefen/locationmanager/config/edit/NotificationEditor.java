@@ -91,7 +91,7 @@ public final class NotificationEditor extends AbstractGroupEditor<NotificationSt
         // Reads the override if present, else the base map, and copies it so that neither is
         // mutated. Each call marks "strings" explicit. The copy is a HashMap, so entry order is
         // not kept.
-        Map<String, String> cur = this.valueOr("strings", ((NotificationState) base).strings);
+        Map<String, String> cur = this.valueOr("strings", base.strings);
         Map<String, String> nm = cur == null ? new HashMap<String, String>() : new HashMap<>(cur);
         nm.put(k, v);
         return setStrings(nm);
