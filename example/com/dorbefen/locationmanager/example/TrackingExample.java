@@ -17,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.tasks.Tasks;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.TSConfig;
@@ -78,7 +79,7 @@ public class TrackingExample {
         LocationRequestJob.sFetcherForTest = (ctx, request, token) -> Tasks.forResult(new Location(device));
         StationaryGeofenceMonitor.clientOverride = new StationaryGeofenceMonitor.GeofenceClient() {
             @Override public void remove(PendingIntent pendingIntent) { }
-            @Override public void add(com.google.android.gms.location.GeofencingRequest request, PendingIntent pendingIntent) {
+            @Override public void add(GeofencingRequest request, PendingIntent pendingIntent) {
                 geofenceIntent = pendingIntent;
             }
         };

@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Location;
@@ -35,7 +36,7 @@ public final class TestSupport {
     private static final AtomicLong elapsedNanos = new AtomicLong();
 
     /** Forgets every singleton and seam of the previous test; returns the test's application. */
-    public static Context reset() {
+    public static Application reset() {
         BackgroundGeolocation.instance = null;
         TSConfig.instance = null;
         DataStore.instance = null;

@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.data;
 
+import static com.dorbefen.locationmanager.location.TSLocation.TYPE_MOTIONCHANGE;
+import static com.dorbefen.locationmanager.location.TSLocation.TYPE_TRACKING;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -74,7 +76,7 @@ public class DataStoreTest {
     @Test
     public void locationsAreStoredAndUploadedToTheConfiguredServer() throws Exception {
         apply(http().setMethod("put").setHeaders(Map.of("X-Key", "k1")).setParams(Map.of("device", "pixel")).setRootProperty("loc"));
-        persist(fix(1, 52.5), fix(1, 52.6));
+        persist(fix(TYPE_TRACKING, 52.5), fix(TYPE_TRACKING, 52.6));
         assertEquals(2, requests.size());
         assertEquals("PUT", requests.get(0)[0]);
         assertEquals("k1", requests.get(0)[1]);
@@ -87,13 +89,13 @@ public class DataStoreTest {
     @Test
     public void autoSyncWaitsForTheThresholdExceptOnMotionChange() throws Exception {
         apply(http().setAutoSyncThreshold(3));
-        persist(fix(1, 1), fix(1, 2));
+        persist(fix(TYPE_TRACKING, 1), fix(TYPE_TRACKING, 2));
         assertEquals(0, requests.size());
         assertEquals(2, stored());
-        persist(fix(1, 3));
+        persist(fix(TYPE_TRACKING, 3));
         assertEquals(3, requests.size());
         assertEquals(0, stored());
-        persist(fix(0, 4));
+        persist(fix(TYPE_MOTIONCHANGE, 4));
         assertEquals(4, requests.size());
         assertEquals(0, stored());
     }
@@ -101,7 +103,7 @@ public class DataStoreTest {
     @Test
     public void batchSyncSendsOneRequestOfAtMostMaxBatchSize() throws Exception {
         apply(http().setAutoSyncThreshold(3).setBatchSync(true).setMaxBatchSize(2));
-        persist(fix(1, 1), fix(1, 2), fix(1, 3));
+        persist(fix(TYPE_TRACKING, 1), fix(TYPE_TRACKING, 2), fix(TYPE_TRACKING, 3));
         assertEquals(1, requests.size());
         JSONArray batch = body(0).getJSONArray("location");
         assertEquals(2, batch.length());
@@ -113,19 +115,19 @@ public class DataStoreTest {
     public void recordsStayStoredWhenTheUploadFailsOrIsOff() throws Exception {
         status = 500;
         apply(http());
-        persist(fix(1, 1));
+        persist(fix(TYPE_TRACKING, 1));
         assertEquals(1, requests.size());
         assertEquals(1, stored());
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { closedPort = socket.getLocalPort(); }
         apply(http().setUrl("http://127.0.0.1:" + closedPort + "/"));
-        persist(fix(1, 2));
+        persist(fix(TYPE_TRACKING, 2));
         assertEquals(2, stored());
         status = 200;
         apply(http().setAutoSync(false));
-        persist(fix(0, 3));
+        persist(fix(TYPE_MOTIONCHANGE, 3));
         apply(http().setAutoSync(true).setUrl(""));
-        persist(fix(0, 4));
+        persist(fix(TYPE_MOTIONCHANGE, 4));
         assertEquals(1, requests.size());
         assertEquals(4, stored());
     }
@@ -134,14 +136,14 @@ public class DataStoreTest {
     public void persistEventSubscribersGetLocationsInsteadOfTheStore() throws Exception {
         apply(http().setParams(Map.of("device", "pixel")));
         EventBus.getDefault().register(this);
-        TSLocation first = fix(1, 1);
-        DataStore.getInstance(context).persistLocations(List.of(first, fix(1, 2)));
-        persist(fix(0, 3));
+        TSLocation first = fix(TYPE_TRACKING, 1);
+        DataStore.getInstance(context).persistLocations(List.of(first, fix(TYPE_TRACKING, 2)));
+        persist(fix(TYPE_MOTIONCHANGE, 3));
         assertEquals(3, persisted.size());
         assertSame(first, persisted.get(0).location);
         assertEquals("pixel", persisted.get(2).params.getString("device"));
         UploadManager.persistTarget = null;
-        persist(fix(1, 4));
+        persist(fix(TYPE_TRACKING, 4));
         assertEquals(3, persisted.size());
         assertEquals(0, stored());
         assertEquals(0, requests.size());
@@ -150,14 +152,14 @@ public class DataStoreTest {
     @Test
     public void identicalLocationsAreSkippedUnlessForcedOrAllowed() throws Exception {
         DataStore store = DataStore.getInstance(context);
-        store.persistFiltered(List.of(fix(1, 1), fix(1, 1), fix(1, 2)));
-        store.tryPersist(fix(1, 2), false);
+        store.persistFiltered(List.of(fix(TYPE_TRACKING, 1), fix(TYPE_TRACKING, 1), fix(TYPE_TRACKING, 2)));
+        store.tryPersist(fix(TYPE_TRACKING, 2), false);
         TestSupport.drain();
         assertEquals(2, stored());
-        store.tryPersist(fix(1, 2), true);
+        store.tryPersist(fix(TYPE_TRACKING, 2), true);
         TSConfig config = TSConfig.getInstance(context);
         config.apply(new GeoEditor(config.geo()).setAllowIdenticalLocations(true));
-        store.tryPersist(fix(1, 2), false);
+        store.tryPersist(fix(TYPE_TRACKING, 2), false);
         TestSupport.drain();
         assertEquals(4, stored());
     }
@@ -165,7 +167,7 @@ public class DataStoreTest {
     @Test
     public void locationEventOfTSLocationHasTheKeysOfTheDummy() throws Exception {
         Location location = TestSupport.location(52.5, 13.4, 5);
-        TSLocation tsLocation = new TSLocation(context, 0, location);
+        TSLocation tsLocation = new TSLocation(context, TYPE_MOTIONCHANGE, location);
         LocationEvent event = LocationEvent.buildWithTSLocation(tsLocation);
         LocationEvent dummy = LocationEvent.buildDummy(location, null, 0, 0, "motionchange", false);
         assertEquals(dummy.toMap().keySet(), event.toMap().keySet());

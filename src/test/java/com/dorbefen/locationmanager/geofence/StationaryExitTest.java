@@ -42,7 +42,7 @@ public class StationaryExitTest {
 
     @Before
     public void setUp() {
-        app = (Application) TestSupport.reset();
+        app = TestSupport.reset();
         TestSupport.initWorkManager(app);
         config = TSConfig.getInstance(app);
         manager = TSGeofenceManager.getInstance(app);

@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.kotlin
 import android.Manifest.permission.*
 import android.app.*
 import android.content.*
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import com.dorbefen.locationmanager.TestSupport
 import com.dorbefen.locationmanager.adapter.TSPermissionActivity
@@ -22,7 +23,7 @@ class AuthorizationTest {
 
     @Before
     fun setUp() {
-        app = TestSupport.reset() as Application
+        app = TestSupport.reset()
         authorization = Authorization(app)
     }
 
@@ -35,7 +36,7 @@ class AuthorizationTest {
     private fun answer(activity: TSPermissionActivity, granted: Boolean) {
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*asked) else shadowOf(app).denyPermissions(*asked)
-        val results = IntArray(asked.size) { if (granted) 0 else -1 }
+        val results = IntArray(asked.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))

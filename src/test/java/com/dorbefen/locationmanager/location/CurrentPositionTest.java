@@ -176,13 +176,13 @@ public class CurrentPositionTest {
         Location anchor = armStationaryRegion();
         Location outside = at(1000, 10);
         outside.setTime(anchor.getTime());
-        assertEquals(LocationRequestProcessor.Outcome.NO_REQUEST, LocationRequestProcessor.deliver(context, 2, 99, outside));
+        assertEquals(LocationRequestProcessor.Outcome.NO_REQUEST, LocationRequestProcessor.deliver(context, TSLocationManager.ACTION_GET_CURRENT_POSITION, 99, outside));
         outside.setTime(anchor.getTime() + 1000);
         config.setLocationTrackingMode(false);
-        LocationRequestProcessor.deliver(context, 2, 99, outside);
+        LocationRequestProcessor.deliver(context, TSLocationManager.ACTION_GET_CURRENT_POSITION, 99, outside);
         assertFalse(config.getIsMoving());
         config.setLocationTrackingMode(true);
-        LocationRequestProcessor.deliver(context, 2, 99, outside);
+        LocationRequestProcessor.deliver(context, TSLocationManager.ACTION_GET_CURRENT_POSITION, 99, outside);
         assertTrue(config.getIsMoving());
     }
 

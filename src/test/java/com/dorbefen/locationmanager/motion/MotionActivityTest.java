@@ -35,7 +35,7 @@ public class MotionActivityTest {
 
     @Before
     public void setUp() {
-        context = (Application) TestSupport.reset();
+        context = TestSupport.reset();
         TestSupport.initWorkManager(context);
         config = TSConfig.getInstance(context);
         TestSupport.simulatePosition(() -> TestSupport.at(0, 5));
@@ -138,7 +138,7 @@ public class MotionActivityTest {
         assertFalse(config.getIsMoving());
 
         StringBuilder names = new StringBuilder();
-        for (int type = 0; type <= 8; type++) names.append(Util.getActivityName(type)).append(',');
+        for (int type = 0; type <= DetectedActivity.RUNNING; type++) names.append(Util.getActivityName(type)).append(',');
         assertEquals("in_vehicle,on_bicycle,on_foot,still,unknown,tilting,unknown,walking,running,", names.toString());
     }
 }
